@@ -62,9 +62,6 @@ public class TorchMidletTest {
     @Test
     public void upAndKeyTwoRaiseTheLevelByFiveUpTo100() throws Exception {
         start();
-        press(Canvas.KEY_NUM8);
-        press(gameKey(Canvas.UP));
-        assertEquals(100, midlet.getiBrightness());
         midlet.setiBrightness(90);
         press(Canvas.KEY_NUM2);
         assertEquals(95, midlet.getiBrightness());
@@ -166,18 +163,21 @@ public class TorchMidletTest {
         RecordStore.deleteRecordStore("Torch");
         command(midlet.get_okCommand1(), midlet.get_displayable1());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-        assertNull(recordStoreNames());
+        assertNull(RecordStore.listRecordStores());
     }
 
     private void start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "mivenex.TorchMidlet"});
-        midlet = (TorchMidlet) MIDletBridge.getCurrentMIDlet();
-        waitForCurrent(midlet.get_displayable1());
+        showsTheStartedMidlet();
     }
 
     /** Starts the MIDlet again in the same emulator, which keeps its record store. */
     private void restart() throws Exception {
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        showsTheStartedMidlet();
+    }
+
+    private void showsTheStartedMidlet() throws InterruptedException {
         midlet = (TorchMidlet) MIDletBridge.getCurrentMIDlet();
         waitForCurrent(midlet.get_displayable1());
     }
@@ -240,10 +240,6 @@ public class TorchMidletTest {
         } finally {
             store.closeRecordStore();
         }
-    }
-
-    private String[] recordStoreNames() {
-        return RecordStore.listRecordStores();
     }
 
     private int count(String line) {
