@@ -98,7 +98,8 @@ public final class TorchCanvas extends Canvas
     private void handleKey(int keyCode) {
         setTitle (getKeyName(keyCode));
         // Every key is checked against both game actions and raw key codes, so a key that matches
-        // a case in each switch runs both actions.
+        // a case in each switch runs both actions; keys 2 and 8 step the level only once where the
+        // device already maps them to UP and DOWN.
         switch(getGameAction(keyCode)) {
 	        case Canvas.DOWN:
 	            midlet.downTorch();
@@ -123,10 +124,14 @@ public final class TorchCanvas extends Canvas
         switch (keyCode)
         {        
             case KEY_NUM2:
-                midlet.upTorch();
+                if (getGameAction(keyCode) != Canvas.UP) {
+                    midlet.upTorch();
+                }
                 break;
             case KEY_NUM8:
-                midlet.downTorch();
+                if (getGameAction(keyCode) != Canvas.DOWN) {
+                    midlet.downTorch();
+                }
                 break;
             case KEY_NUM4:
                 // Keys 4 and 5 only reapply the current level, which also makes a level restored

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.DeviceImpl;
 
 import unnamed.TorchCanvas;
 
@@ -81,6 +82,16 @@ public class TorchMidletTest {
         press(gameKey(Canvas.DOWN));
         assertEquals(1, midlet.getiBrightness());
         assertTrue(printed.toString().contains("light 0 at level 1\n"));
+    }
+
+    @Test
+    public void keysTwoAndEightStepOnceWhereTheyAreAlsoUpAndDown() throws Exception {
+        start("org/microemu/device/default/keypad-device.xml");
+        assertEquals(Canvas.UP, midlet.get_displayable1().getGameAction(Canvas.KEY_NUM2));
+        press(Canvas.KEY_NUM8);
+        assertEquals(95, midlet.getiBrightness());
+        press(Canvas.KEY_NUM2);
+        assertEquals(100, midlet.getiBrightness());
     }
 
     @Test
@@ -167,7 +178,12 @@ public class TorchMidletTest {
     }
 
     private void start() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "mivenex.TorchMidlet"});
+        start(DeviceImpl.DEFAULT_LOCATION);
+    }
+
+    /** Names the device each time, as the emulator otherwise keeps the one from the last test. */
+    private void start(String device) throws Exception {
+        Headless.main(new String[] {"--device", device, "--appclassloader", "system", "mivenex.TorchMidlet"});
         showsTheStartedMidlet();
     }
 
