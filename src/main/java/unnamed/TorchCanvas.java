@@ -56,8 +56,6 @@ public final class TorchCanvas extends Canvas
 	            byte[] rec0 = store.getRecord(1);
 	            this.midlet.setiBrightness((int) rec0[0]);	            
 	        }
-	        
-	        setFullScreenMode(true);
     	} catch (RecordStoreException e) {
             System.out.println(e);
             e.printStackTrace();
@@ -67,6 +65,7 @@ public final class TorchCanvas extends Canvas
             } catch (Exception e2) {                
             }
         }
+        setFullScreenMode(true);
     }    
     
     /**
