@@ -126,25 +126,25 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      */
     public void exitMIDlet() {
     	// save the current brightness before leaving
-    	RecordStore store0 = null;
+    	RecordStore store = null;
     	// Record 1 is expected to exist because TorchCanvas's constructor creates the store and
     	// adds it. Opening with false makes a missing store throw, and any record store failure is
     	// only printed, so the exit still goes ahead.
     	try {
-	    	store0 = RecordStore.openRecordStore ("Torch", false);
-	        byte[] data0 = new byte[1];
+	    	store = RecordStore.openRecordStore ("Torch", false);
+	        byte[] data = new byte[1];
 	        // The cast keeps values from 1 to 100 unchanged, e.g. a level of 100 is stored as the
 	        // byte 100.
-	        data0[0] = (byte)this.getiBrightness();
-	        store0.setRecord(1, data0, 0, 1);
+	        data[0] = (byte)this.getiBrightness();
+	        store.setRecord(1, data, 0, 1);
     	} catch (RecordStoreException e) {
     		e.printStackTrace();
     	} finally {
     		// Closing in finally releases the store even when setRecord fails; a failure to close
     		// is ignored.
-    		if (store0 != null) {
+    		if (store != null) {
 	    		try {
-	    			store0.closeRecordStore();
+	    			store.closeRecordStore();
 				} catch (RecordStoreException e1) {
 				}
     		}
