@@ -11,7 +11,6 @@ package mivenex;
 
 import com.nokia.mid.ui.DeviceControl;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -92,7 +91,7 @@ public class TorchMidlet extends MIDlet implements CommandListener {
     private void showTorchCanvas()
     {
         getDisplay ().setCurrent (get_displayable1());
-        ((Canvas)get_displayable1()).repaint();
+        get_displayable1().repaint();
     }
     
     public TorchMidlet() {

@@ -54,7 +54,7 @@ public final class TorchCanvas extends Canvas
 	            // Record ids start at 1, so this reads the record added on the first run; the
 	            // signed byte converts back unchanged for levels 1 to 100.
 	            byte[] record = store.getRecord(1);
-	            this.midlet.setiBrightness((int) record[0]);	            
+	            this.midlet.setiBrightness(record[0]);	            
 	        }
     	} catch (RecordStoreException e) {
             System.out.println(e);
