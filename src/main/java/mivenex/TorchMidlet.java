@@ -90,8 +90,8 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      */
     private void showTorchCanvas()
     {
-        getDisplay ().setCurrent (get_displayable1());
-        get_displayable1().repaint();
+        getDisplay ().setCurrent (get_torchCanvas());
+        get_torchCanvas().repaint();
     }
     
     public TorchMidlet() {
@@ -178,7 +178,7 @@ public class TorchMidlet extends MIDlet implements CommandListener {
             if (command == backCommand) {
                 // Back reuses the existing canvas, so its state is kept, including whether
                 // fullscreen mode is on.
-                getDisplay().setCurrent (get_displayable1 ());
+                getDisplay().setCurrent (get_torchCanvas ());
             } else if (command == exitCommand) {
                 exitMIDlet();
             }
@@ -211,8 +211,8 @@ public class TorchMidlet extends MIDlet implements CommandListener {
         // Built once, with its items in display order: image, spacer, title, spacer, empty text,
         // spacer, empty text. Back and Exit are routed to commandAction through the listener.
         if (aboutForm == null) {
-            aboutForm = new javax.microedition.lcdui.Form(null, new javax.microedition.lcdui.Item[] { get_torchImageItem(),get_spacer3(), get_stringItem1(), get_spacer1(), get_stringItem2(), get_spacer2(), get_stringItem3() });
-            aboutForm.addCommand (get_backCommand1());
+            aboutForm = new javax.microedition.lcdui.Form(null, new javax.microedition.lcdui.Item[] { get_torchImageItem(),get_spacer3(), get_aboutTitleItem(), get_spacer1(), get_textItem2(), get_spacer2(), get_textItem3() });
+            aboutForm.addCommand (get_backCommand());
             aboutForm.addCommand (get_exitCommand());
             aboutForm.setCommandListener(this);
         }
@@ -223,7 +223,7 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of aboutTitleItem component.
      * @return the initialized component instance.
      */
-    public javax.microedition.lcdui.StringItem get_stringItem1() {
+    public javax.microedition.lcdui.StringItem get_aboutTitleItem() {
         if (aboutTitleItem == null) {            
             aboutTitleItem = new javax.microedition.lcdui.StringItem("Demo Torch v1.0", "Alex Example\n");
         }
@@ -256,7 +256,7 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of image component.
      * @return the initialized component instance.
      */
-    public javax.microedition.lcdui.Image get_image1() {
+    public javax.microedition.lcdui.Image get_image() {
         // If the resource can't be loaded, the error is printed and null is returned; the field
         // stays null, so the next call tries the load again.
         if (image == null) {
@@ -275,7 +275,7 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      */
     public javax.microedition.lcdui.ImageItem get_torchImageItem() {
         if (torchImageItem == null) {
-            torchImageItem = new javax.microedition.lcdui.ImageItem("", get_image1(), javax.microedition.lcdui.Item.LAYOUT_DEFAULT, null);
+            torchImageItem = new javax.microedition.lcdui.ImageItem("", get_image(), javax.microedition.lcdui.Item.LAYOUT_DEFAULT, null);
         }
         return torchImageItem;
     }
@@ -284,15 +284,15 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of torchCanvas component.
      * @return the initialized component instance.
      */
-    public unnamed.TorchCanvas get_displayable1() {
+    public unnamed.TorchCanvas get_torchCanvas() {
         // Construction reads and may overwrite the midlet's brightness, which the field
         // initialiser has already set. Ok, About and Vibrate are attached here and routed to
         // commandAction.
         if (torchCanvas == null) {
             torchCanvas = new unnamed.TorchCanvas(this);
-            torchCanvas.addCommand (get_okCommand1());
+            torchCanvas.addCommand (get_okCommand());
             torchCanvas.addCommand (get_aboutCommand());
-            torchCanvas.addCommand (get_vibrate());
+            torchCanvas.addCommand (get_vibrateCommand());
             torchCanvas.setCommandListener(this);
         }
         return torchCanvas;
@@ -302,7 +302,7 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of okCommand component.
      * @return the initialized component instance.
      */
-    public javax.microedition.lcdui.Command get_okCommand1() {
+    public javax.microedition.lcdui.Command get_okCommand() {
         if (okCommand == null) {
             okCommand = new javax.microedition.lcdui.Command("Ok", javax.microedition.lcdui.Command.OK, 1);
         }
@@ -313,7 +313,7 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of textItem2 component.
      * @return the initialized component instance.
      */
-    public javax.microedition.lcdui.StringItem get_stringItem2() {
+    public javax.microedition.lcdui.StringItem get_textItem2() {
         if (textItem2 == null) {
             textItem2 = new javax.microedition.lcdui.StringItem("", "");
         }
@@ -348,7 +348,7 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of textItem3 component.
      * @return the initialized component instance.
      */
-    public javax.microedition.lcdui.StringItem get_stringItem3() {
+    public javax.microedition.lcdui.StringItem get_textItem3() {
         if (textItem3 == null) {
             textItem3 = new javax.microedition.lcdui.StringItem("", "");
         }
@@ -372,7 +372,7 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of vibrateCommand component.
      * @return the initialized component instance.
      */
-    public javax.microedition.lcdui.Command get_vibrate() {
+    public javax.microedition.lcdui.Command get_vibrateCommand() {
         if (vibrateCommand == null) {
             vibrateCommand = new javax.microedition.lcdui.Command("Vibrate", javax.microedition.lcdui.Command.ITEM, 1);
         }
@@ -394,7 +394,7 @@ public class TorchMidlet extends MIDlet implements CommandListener {
      * Returns an initiliazed instance of backCommand component.
      * @return the initialized component instance.
      */
-    public javax.microedition.lcdui.Command get_backCommand1() {
+    public javax.microedition.lcdui.Command get_backCommand() {
         if (backCommand == null) {
             backCommand = new javax.microedition.lcdui.Command("Back", javax.microedition.lcdui.Command.BACK, 1);
         }

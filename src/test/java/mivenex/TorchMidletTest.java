@@ -87,7 +87,7 @@ public class TorchMidletTest {
     @Test
     public void keysTwoAndEightStepOnceWhereTheyAreAlsoUpAndDown() throws Exception {
         start("org/microemu/device/default/keypad-device.xml");
-        assertEquals(Canvas.UP, midlet.get_displayable1().getGameAction(Canvas.KEY_NUM2));
+        assertEquals(Canvas.UP, midlet.get_torchCanvas().getGameAction(Canvas.KEY_NUM2));
         press(Canvas.KEY_NUM8);
         assertEquals(95, midlet.getiBrightness());
         press(Canvas.KEY_NUM2);
@@ -106,7 +106,7 @@ public class TorchMidletTest {
     @Test
     public void keysFourFiveAndFireReapplyTheLevelAndNameTheKey() throws Exception {
         start();
-        Canvas canvas = midlet.get_displayable1();
+        Canvas canvas = midlet.get_torchCanvas();
         midlet.setiBrightness(40);
         press(Canvas.KEY_NUM4);
         press(Canvas.KEY_NUM5);
@@ -122,7 +122,7 @@ public class TorchMidletTest {
     @Test
     public void vibrateCommandLeftAndRightDriveTheVibrator() throws Exception {
         start();
-        command(midlet.get_vibrate(), midlet.get_displayable1());
+        command(midlet.get_vibrateCommand(), midlet.get_torchCanvas());
         assertTrue(printed.toString().contains("vibrate at frequency 100 for 10000 ms"));
         press(gameKey(Canvas.LEFT));
         assertTrue(printed.toString().contains("vibrate at frequency 10 for 100 ms"));
@@ -133,7 +133,7 @@ public class TorchMidletTest {
     @Test
     public void aboutShowsTheFormAndBackOrExitLeaveIt() throws Exception {
         start();
-        TorchCanvas canvas = midlet.get_displayable1();
+        TorchCanvas canvas = midlet.get_torchCanvas();
         command(midlet.get_aboutCommand(), canvas);
         Displayable about = waitForCurrent(midlet.get_aboutForm());
         assertTrue(midlet.get_aboutForm().get(0) instanceof ImageItem);
@@ -142,7 +142,7 @@ public class TorchMidletTest {
         assertEquals("Demo Torch v1.0", title.getLabel());
         assertEquals("Alex Example\n", title.getText());
 
-        command(midlet.get_backCommand1(), about);
+        command(midlet.get_backCommand(), about);
         waitForCurrent(canvas);
         command(midlet.get_aboutCommand(), canvas);
         waitForCurrent(about);
@@ -156,7 +156,7 @@ public class TorchMidletTest {
         for (int i = 0; i < 8; i++) {
             press(gameKey(Canvas.DOWN));
         }
-        command(midlet.get_okCommand1(), midlet.get_displayable1());
+        command(midlet.get_okCommand(), midlet.get_torchCanvas());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         TorchMidlet first = midlet;
 
@@ -172,7 +172,7 @@ public class TorchMidletTest {
     public void exitStillEndsTheMidletWhenTheStoreIsGone() throws Exception {
         start();
         RecordStore.deleteRecordStore("Torch");
-        command(midlet.get_okCommand1(), midlet.get_displayable1());
+        command(midlet.get_okCommand(), midlet.get_torchCanvas());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
         assertNull(RecordStore.listRecordStores());
     }
@@ -195,7 +195,7 @@ public class TorchMidletTest {
 
     private void showsTheStartedMidlet() throws InterruptedException {
         midlet = (TorchMidlet) MIDletBridge.getCurrentMIDlet();
-        waitForCurrent(midlet.get_displayable1());
+        waitForCurrent(midlet.get_torchCanvas());
     }
 
     private DisplayAccess access() {
@@ -203,7 +203,7 @@ public class TorchMidletTest {
     }
 
     private int gameKey(int gameAction) {
-        return midlet.get_displayable1().getKeyCode(gameAction);
+        return midlet.get_torchCanvas().getKeyCode(gameAction);
     }
 
     private void press(int keyCode) throws InterruptedException {
